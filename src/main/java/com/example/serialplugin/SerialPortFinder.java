@@ -97,7 +97,7 @@ public class SerialPortFinder {
         }
 
         // 扫描 /dev 目录下的其他串口设备
-        ports.addAll(scanDevDirectory());
+        scanDevDirectory(ports);
 
         Log.d(TAG, "扫描完成，共找到 " + ports.size() + " 个串口设备");
         return ports;
@@ -113,7 +113,7 @@ public class SerialPortFinder {
         }
 
         File device = new File(devicePath);
-        if (device.exists() && device.isFile()) {
+        if (device.exists() && !device.isDirectory()) {
             SerialPortInfo info = new SerialPortInfo(devicePath);
             // A path that passes the checks but lacks read or write access is logged and yields
             // null.
@@ -129,9 +129,7 @@ public class SerialPortFinder {
     /**
      * 扫描 /dev 目录下的串口设备
      */
-    private List<SerialPortInfo> scanDevDirectory() {
-        List<SerialPortInfo> ports = new ArrayList<>();
-
+    private List<SerialPortInfo> scanDevDirectory(List<SerialPortInfo> ports) {
         // Any exception is logged, and the ports found up to that point are returned.
         try {
             File devDir = new File("/dev");
@@ -154,7 +152,7 @@ public class SerialPortFinder {
                         fileName.startsWith("ttyAMA") || fileName.startsWith("ttyMT") ||
                         fileName.startsWith("ttyO") || fileName.startsWith("ttyHS")||
                         fileName.startsWith("ttyXR")) &&
-                        file.isFile()) {
+                        !file.isDirectory()) {
 
                     String devicePath = "/dev/" + fileName;
 
@@ -260,7 +258,7 @@ public class SerialPortFinder {
             return false;
         }
         File device = new File(devicePath);
-        return device.exists() && device.isFile();
+        return device.exists() && !device.isDirectory();
     }
 
     /**
