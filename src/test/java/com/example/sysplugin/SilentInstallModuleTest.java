@@ -1,0 +1,169 @@
+package com.example.sysplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.alibaba.fastjson.JSONObject;
+import com.example.Host;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+/** Silent install (SilentInstallModule, PhPluginModule, YxPluginModule), system install UI, launch. */
+@RunWith(RobolectricTestRunner.class)
+public class SilentInstallModuleTest {
+    private final Activity activity = Host.activity();
+    private final SilentInstallModule module = Host.module(new SilentInstallModule(), activity);
+
+    private static JSONObject options(String key, Object value) {
+        JSONObject o = new JSONObject();
+        o.put(key, value);
+        return o;
+    }
+
+    private JSONObject install(Object path) {
+        Host.Callback cb = new Host.Callback();
+        module.install(options("path", path), cb);
+        return (JSONObject) cb.next();
+    }
+
+    private static File file(String name, String text) throws Exception {
+        File f = new File(Files.createTempDirectory("apk").toFile(), name);
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    private static byte[] apkArchive() throws Exception {
+        File f = File.createTempFile("app", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(new byte[] {3, 0, 8, 0});
+        }
+        return Files.readAllBytes(f.toPath());
+    }
+
+    @Test
+    public void installErrorCodes() throws Exception {
+        assertEquals(-1, install(null).getIntValue("code"));
+        assertEquals(-2, install("/tmp/no-such-dir/app.apk").getIntValue("code"));
+        assertEquals(-3, install(file("app.txt", "x").getPath()).getIntValue("code"));
+        File apk = file("app.apk", "x");
+        JSONObject other = install("file://" + apk.getPath());
+        assertEquals(-20, other.getIntValue("code"));
+        assertEquals(apk.getAbsolutePath(), other.getString("localPath"));
+    }
+
+    @Test
+    public void yuxianRouteInstallsOnlyApkArchives() throws Exception {
+        ShadowBuild.setManufacturer("yuxian");
+        File apk = file("app.apk", "");
+        Files.write(apk.toPath(), apkArchive());
+        JSONObject ok = install(apk.getPath());
+        assertTrue(ok.getBooleanValue("success"));
+        assertEquals(100, ok.getIntValue("code"));
+        JSONObject bad = install(file("app.apk", "not a zip").getPath());
+        assertFalse(bad.getBooleanValue("success"));
+        assertTrue(bad.getIntValue("code") < 0);
+    }
+
+    @Test
+    public void rockchipRouteRunsPmInstallAndReadsItsOutput() throws Exception {
+        ShadowBuild.setManufacturer("rockchip");
+        PhPluginModule ph = Host.module(new PhPluginModule(), activity);
+        Host.Callback cb = new Host.Callback();
+        ph.silentInstallApk(file("app.apk", "Success").getPath(), false, null, cb);
+        JSONObject ok = (JSONObject) cb.next();
+        assertTrue(ok.getBooleanValue("success"));
+        assertEquals("Success", ok.getString("message"));
+        for (String out : new String[] {"Failure [INSTALL_FAILED_INVALID_APK]", "Error: bad",
+                "Exception occurred while executing", "can't open file", "Unable to open file"}) {
+            JSONObject failed = install(file("app.apk", out).getPath());
+            assertFalse(out, failed.getBooleanValue("success"));
+            assertEquals(-1, failed.getIntValue("code"));
+        }
+    }
+
+    @Test
+    public void downloadsOverHttpThenStartsLaunchPackage() throws Exception {
+        ShadowBuild.setManufacturer("yuxian");
+        ComponentName kiosk = new ComponentName("com.example.kiosk", "com.example.kiosk.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(kiosk);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(kiosk, launcher);
+        byte[] body = apkArchive();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app.apk", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            YxPluginModule yx = Host.module(new YxPluginModule(), activity);
+            Host.Callback cb = new Host.Callback();
+            yx.silentInstallApk("http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk", true,
+                    "com.example.kiosk", cb);
+            JSONObject ok = (JSONObject) cb.next();
+            assertTrue(ok.getBooleanValue("success"));
+            File local = new File(activity.getCacheDir(), "remote_upgrade.apk");
+            assertEquals(local.getAbsolutePath(), ok.getString("localPath"));
+            assertEquals(body.length, local.length());
+            assertEquals(kiosk, shadowOf(activity).getNextStartedActivity().getComponent());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void openSystemInstallViewsTheApkThroughFileProvider() throws Exception {
+        Host.Callback cb = new Host.Callback();
+        module.openSystemInstall(options("path", file("app.apk", "x").getPath()), cb);
+        assertEquals(0, ((JSONObject) cb.next()).getIntValue("code"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("com.example.complugin.sysplugin.fileprovider", view.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", view.getType());
+
+        module.openSystemInstall(options("path", "/tmp/no-such-dir/app.apk"), cb);
+        assertEquals(-2, ((JSONObject) cb.next()).getIntValue("code"));
+        module.openSystemInstall(new JSONObject(), cb);
+        assertEquals(-1, ((JSONObject) cb.next()).getIntValue("code"));
+    }
+
+    @Test
+    public void launchPackageCodes() {
+        ComponentName self = activity.getComponentName();
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(self, launcher);
+        Host.Callback cb = new Host.Callback();
+        module.launchPackage(new JSONObject(), cb);
+        module.launchPackage(options("packageName", "com.example.absent"), cb);
+        module.launchPackage(options("packageName", activity.getPackageName()), cb);
+        assertEquals(-1, ((JSONObject) cb.next()).getIntValue("code"));
+        assertEquals(-3, ((JSONObject) cb.next()).getIntValue("code"));
+        assertEquals(0, ((JSONObject) cb.next()).getIntValue("code"));
+        assertEquals(self, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+}
