@@ -51,6 +51,13 @@ public class SilentInstallModuleTest {
         return f;
     }
 
+    private void declareLauncher(ComponentName cn) {
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(cn);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(cn, launcher);
+    }
+
     private static byte[] apkArchive() throws Exception {
         File f = File.createTempFile("app", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
@@ -105,10 +112,7 @@ public class SilentInstallModuleTest {
     public void downloadsOverHttpThenStartsLaunchPackage() throws Exception {
         ShadowBuild.setManufacturer("yuxian");
         ComponentName kiosk = new ComponentName("com.example.kiosk", "com.example.kiosk.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(kiosk);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(kiosk, launcher);
+        declareLauncher(kiosk);
         byte[] body = apkArchive();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/app.apk", ex -> {
@@ -154,9 +158,7 @@ public class SilentInstallModuleTest {
     @Test
     public void launchPackageCodes() {
         ComponentName self = activity.getComponentName();
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(self, launcher);
+        declareLauncher(self);
         Host.Callback cb = new Host.Callback();
         module.launchPackage(new JSONObject(), cb);
         module.launchPackage(options("packageName", "com.example.absent"), cb);
