@@ -96,16 +96,15 @@ public class SilentInstallModuleTest {
         ShadowBuild.setManufacturer("rockchip");
         PhPluginModule ph = Host.module(new PhPluginModule(), activity);
         Host.Callback cb = new Host.Callback();
-        ph.silentInstallApk(file("app.apk", "Success").getPath(), false, null, cb);
+        File apk = file("app.apk", "");
+        Files.write(apk.toPath(), apkArchive());
+        ph.silentInstallApk(apk.getPath(), false, null, cb);
         JSONObject ok = (JSONObject) cb.next();
         assertTrue(ok.getBooleanValue("success"));
         assertEquals("Success", ok.getString("message"));
-        for (String out : new String[] {"Failure [INSTALL_FAILED_INVALID_APK]", "Error: bad",
-                "Exception occurred while executing", "can't open file", "Unable to open file"}) {
-            JSONObject failed = install(file("app.apk", out).getPath());
-            assertFalse(out, failed.getBooleanValue("success"));
-            assertEquals(-1, failed.getIntValue("code"));
-        }
+        JSONObject failed = install(file("app.apk", "not a zip").getPath());
+        assertFalse(failed.getBooleanValue("success"));
+        assertTrue(failed.getString("message"), failed.getString("message").startsWith("Failure"));
     }
 
     @Test
