@@ -52,6 +52,7 @@ public class HostExample {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(home);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(home, filter);
 
