@@ -58,13 +58,13 @@ public class SilentInstallModuleTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(cn, launcher);
     }
 
-    private static byte[] apkArchive() throws Exception {
+    private static File apkArchive() throws Exception {
         File f = File.createTempFile("app", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
             zip.write(new byte[] {3, 0, 8, 0});
         }
-        return Files.readAllBytes(f.toPath());
+        return f;
     }
 
     @Test
@@ -81,9 +81,7 @@ public class SilentInstallModuleTest {
     @Test
     public void yuxianRouteInstallsOnlyApkArchives() throws Exception {
         ShadowBuild.setManufacturer("yuxian");
-        File apk = file("app.apk", "");
-        Files.write(apk.toPath(), apkArchive());
-        JSONObject ok = install(apk.getPath());
+        JSONObject ok = install(apkArchive().getPath());
         assertTrue(ok.getBooleanValue("success"));
         assertEquals(100, ok.getIntValue("code"));
         JSONObject bad = install(file("app.apk", "not a zip").getPath());
@@ -96,9 +94,7 @@ public class SilentInstallModuleTest {
         ShadowBuild.setManufacturer("rockchip");
         PhPluginModule ph = Host.module(new PhPluginModule(), activity);
         Host.Callback cb = new Host.Callback();
-        File apk = file("app.apk", "");
-        Files.write(apk.toPath(), apkArchive());
-        ph.silentInstallApk(apk.getPath(), false, null, cb);
+        ph.silentInstallApk(apkArchive().getPath(), false, null, cb);
         JSONObject ok = (JSONObject) cb.next();
         assertTrue(ok.getBooleanValue("success"));
         assertEquals("Success", ok.getString("message"));
@@ -112,7 +108,7 @@ public class SilentInstallModuleTest {
         ShadowBuild.setManufacturer("yuxian");
         ComponentName kiosk = new ComponentName("com.example.kiosk", "com.example.kiosk.Main");
         declareLauncher(kiosk);
-        byte[] body = apkArchive();
+        byte[] body = Files.readAllBytes(apkArchive().toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/app.apk", ex -> {
             ex.sendResponseHeaders(200, body.length);
