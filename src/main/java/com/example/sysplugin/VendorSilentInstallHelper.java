@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -78,7 +79,11 @@ final class VendorSilentInstallHelper {
             return "";
         }
         String p = pathOrUrl.trim();
-        if (p.startsWith("http://") || p.startsWith("https://")) {
+        if (p.startsWith("http://")) {
+            // A plain-http download could be swapped on the way and would then be installed.
+            throw new IOException("plain http is refused, use https: " + p);
+        }
+        if (p.startsWith("https://")) {
             return downloadApk(context, p, "remote_upgrade.apk");
         }
         if (p.startsWith("file://")) {

@@ -12,15 +12,26 @@ import android.content.IntentFilter;
 
 import com.alibaba.fastjson.JSONObject;
 import com.example.Host;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,24 +114,51 @@ public class SilentInstallModuleTest {
         assertTrue(failed.getString("message"), failed.getString("message").startsWith("Failure"));
     }
 
+    /** TLS with a fresh self-signed key for 127.0.0.1, trusted by this JVM's https connections. */
+    private static SSLContext localTls() throws Exception {
+        File store = new File(Files.createTempDirectory("tls").toFile(), "server.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-keystore", store.getPath(), "-storepass", "secret", "-dname", "CN=127.0.0.1",
+                "-ext", "san=ip:127.0.0.1").inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return tls;
+    }
+
     @Test
-    public void downloadsOverHttpThenStartsLaunchPackage() throws Exception {
+    public void downloadsOverHttpsOnlyThenStartsLaunchPackage() throws Exception {
         ShadowBuild.setManufacturer("yuxian");
         ComponentName kiosk = new ComponentName("com.example.kiosk", "com.example.kiosk.Main");
         declareLauncher(kiosk);
         byte[] body = Files.readAllBytes(apkArchive().toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/app.apk", ex -> {
+        SSLContext tls = localTls();
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpHandler sendApk = ex -> {
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
-        });
+        };
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/app.apk", sendApk);
         server.start();
+        HttpServer plainServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plainServer.createContext("/app.apk", sendApk);
+        plainServer.start();
         try {
             YxPluginModule yx = Host.module(new YxPluginModule(), activity);
             Host.Callback cb = new Host.Callback();
-            yx.silentInstallApk("http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk", true,
+            yx.silentInstallApk("https://127.0.0.1:" + server.getAddress().getPort() + "/app.apk", true,
                     "com.example.kiosk", cb);
             JSONObject ok = (JSONObject) cb.next();
             assertTrue(ok.getBooleanValue("success"));
@@ -128,8 +166,13 @@ public class SilentInstallModuleTest {
             assertEquals(local.getAbsolutePath(), ok.getString("localPath"));
             assertEquals(body.length, local.length());
             assertEquals(kiosk, shadowOf(activity).getNextStartedActivity().getComponent());
+
+            JSONObject plain = install("http://127.0.0.1:" + plainServer.getAddress().getPort() + "/app.apk");
+            assertFalse(plain.getBooleanValue("success"));
         } finally {
             server.stop(0);
+            plainServer.stop(0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         }
     }
 
