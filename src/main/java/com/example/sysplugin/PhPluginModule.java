@@ -21,7 +21,7 @@ public class PhPluginModule extends UniModule {
     }
 
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void text() throws InterruptedException {
         boolean flag = true;
         int time = 2000;

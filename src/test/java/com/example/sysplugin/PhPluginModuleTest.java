@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.example.Host;
 import com.peripheral.library.PhController;
 
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +77,8 @@ public class PhPluginModuleTest {
     }
 
     @Test
-    public void selfTestEndsWithEverythingOff() throws Exception {
+    public void selfTestRunsOffTheUiThreadAndEndsWithEverythingOff() throws Exception {
+        assertFalse(PhPluginModule.class.getMethod("text").getAnnotation(UniJSMethod.class).uiThread());
         module.text();
         assertEquals("off", PhController.led);
         assertFalse(PhController.relay || PhController.whiteLight);
