@@ -489,8 +489,10 @@ public class mqtt extends UniModule {
     }
 
     /**
-     * The caller must hold lock. Failures from disconnect and close are ignored, so mqttClient is
-     * always null afterwards and the next connect builds a fresh client.
+     * The caller must hold lock. The disconnect finishes (or gives up after 10 s) before close, and
+     * also stops a connect or automatic reconnect under way, so close can succeed. Failures from
+     * disconnect and close are ignored, so mqttClient is always null afterwards and the next
+     * connect builds a fresh client.
      */
     private void closeClientLocked() {
         if (mqttClient == null) {
@@ -498,7 +500,9 @@ public class mqtt extends UniModule {
         }
         try {
             if (mqttClient.isConnected()) {
-                mqttClient.disconnect();
+                mqttClient.disconnect().waitForCompletion(10000);
+            } else {
+                mqttClient.disconnectForcibly(0, 0, false);
             }
         } catch (Exception ignored) {
         }

@@ -66,6 +66,11 @@ public class MqttModuleTest {
         return cb.next();
     }
 
+    private static boolean threadsLeft(String clientId) {
+        Host.idle(300);
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().endsWith(": " + clientId));
+    }
+
     private JSONObject nextEvent() {
         return (JSONObject) events.next();
     }
@@ -117,6 +122,7 @@ public class MqttModuleTest {
         module.disconnect(done);
         assertEquals(0, ((JSONObject) done.next()).getIntValue("code"));
         assertFalse(module.isConnected());
+        assertFalse(threadsLeft("c1"));
 
         mqtt other = Host.module(new mqtt(), null);
         connect(other, "c2", null);
@@ -124,6 +130,19 @@ public class MqttModuleTest {
         Host.idle(500);
         assertEquals(1, events.got.size());
         other.onActivityDestroy();
+    }
+
+    @Test
+    public void disconnectStopsAConnectThatGetsNoAnswer() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            JSONObject options = new JSONObject();
+            options.put("serverUri", "tcp://127.0.0.1:" + silent.getLocalPort());
+            options.put("clientId", "c3");
+            module.connect(options, new Host.Callback());
+            silent.accept();
+            module.disconnect(null);
+            assertFalse(threadsLeft("c3"));
+        }
     }
 
     @Test
