@@ -3,6 +3,7 @@ package com.example.appguardplugin;
 import android.content.Context;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -90,7 +91,13 @@ public class AppGuardModule extends UniModule {
         }
         // A true from getBoolean returns at once. Any other outcome falls through to the raw
         // value.
-        Boolean jsonBool = options.getBoolean("preferSettings");
+        Boolean jsonBool;
+        try {
+            jsonBool = options.getBoolean("preferSettings");
+        } catch (JSONException e) {
+            // A string getBoolean cannot read, e.g. "yes", is left to the raw value below.
+            jsonBool = null;
+        }
         if (Boolean.TRUE.equals(jsonBool)) {
             return true;
         }

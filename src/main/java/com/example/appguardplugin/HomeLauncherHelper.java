@@ -31,6 +31,9 @@ final class HomeLauncherHelper {
     private static long cachedDefaultHomeAt = 0L;
     private static boolean cachedDefaultHome = false;
 
+    /** The role dialog answers only a request for a result, which gives it a calling package. */
+    private static final int REQUEST_ROLE_HOME = 1001;
+
     /**
      * Outcome of a launch attempt. method is "role", "settings", "settings_already_home",
      * "chooser" or "none". ok and fail never leave message null.
@@ -263,7 +266,8 @@ final class HomeLauncherHelper {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             if (activity != null) {
-                activity.startActivity(intent);
+                // -1 is a plain start, as startActivity does.
+                activity.startActivityForResult(intent, "role".equals(method) ? REQUEST_ROLE_HOME : -1);
             } else {
                 launchContext.startActivity(intent);
             }

@@ -1,6 +1,7 @@
 package com.example.appguardplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowRoleManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +96,9 @@ public class AppGuardModuleTest {
         assertEquals("role", method(0.5));
         assertEquals("role", method(false));
         assertEquals("role", method(null));
-        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(activity).getNextStartedActivity().getAction());
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, dialog.intent.getAction());
+        assertTrue(dialog.requestCode >= 0);
 
         shadowRoles.addHeldRole(RoleManager.ROLE_HOME);
         assertEquals("settings_already_home", method(false));
