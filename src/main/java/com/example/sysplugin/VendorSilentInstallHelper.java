@@ -222,7 +222,7 @@ final class VendorSilentInstallHelper {
     /** 打开系统安装界面。 */
     static InstallOutcome openSystemInstallUi(Context context, String apkPath) {
         try {
-            File apk = new File(apkPath);
+            File apk = new File(apkPath.startsWith("file://") ? apkPath.substring(7) : apkPath);
             if (!apk.isFile()) {
                 return new InstallOutcome(false, -2, "apk not found: " + apkPath);
             }

@@ -213,8 +213,7 @@ public class mqtt extends UniModule {
         final String subscribeTopic = options.getString("subscribeTopic");
         final UniJSCallback finalCb = callback;
         // Stored before connecting so that connectComplete can resubscribe the same topic after an
-        // automatic reconnect. This is also overwritten when the early "already connected" return
-        // below skips subscribing, and when the connect later fails.
+        // automatic reconnect. This is also overwritten when the connect later fails.
         synchronized (lock) {
             lastSubscribeTopic = subscribeTopic;
             lastSubscribeQos = subQos;
@@ -222,10 +221,14 @@ public class mqtt extends UniModule {
 
         synchronized (lock) {
             try {
-                // Already connected: reports success without applying the new options or
-                // subscribing the new topic.
+                // Already connected: the new options are not applied, but a new subscribeTopic is
+                // subscribed on the open connection.
                 if (mqttClient != null && mqttClient.isConnected()) {
-                    safeInvokeOnce(finalCb, ok(null, null));
+                    if (!TextUtils.isEmpty(subscribeTopic)) {
+                        subscribeOnConnectSuccess(subscribeTopic, subQos, finalCb);
+                    } else {
+                        safeInvokeOnce(finalCb, ok(null, null));
+                    }
                     return;
                 }
                 closeClientLocked();
@@ -333,7 +336,7 @@ public class mqtt extends UniModule {
                             } else {
                                 safeInvokeOnce(finalCb, ok(null, null));
                             }
-                        } catch (MqttException e) {
+                        } catch (Exception e) {
                             Log.e(TAG, "subscribe after connect", e);
                             safeInvokeOnce(finalCb, err(e.getMessage()));
                         }

@@ -29,7 +29,7 @@ public class system extends UniModule {
         // Only an Activity context is accepted; otherwise "ERROR" is returned and appContext keeps
         // its previous value.
         if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
-            appContext = mUniSDKInstance.getContext();
+            appContext = mUniSDKInstance.getContext().getApplicationContext();
             callback.invoke("SUCCESS");
         } else {
             callback.invoke("ERROR");
