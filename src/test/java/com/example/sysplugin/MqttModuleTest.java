@@ -139,7 +139,7 @@ public class MqttModuleTest {
             options.put("serverUri", "tcp://127.0.0.1:" + silent.getLocalPort());
             options.put("clientId", "c3");
             module.connect(options, new Host.Callback());
-            silent.accept();
+            silent.accept().getInputStream().read();
             module.disconnect(null);
             assertFalse(threadsLeft("c3"));
         }
