@@ -99,7 +99,7 @@ final class HomeLauncherHelper {
      */
     private static boolean computeDefaultHome(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            RoleManager roleManager = (RoleManager) context.getSystemService(RoleManager.class);
+            RoleManager roleManager = context.getSystemService(RoleManager.class);
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_HOME)) {
                 return roleManager.isRoleHeld(RoleManager.ROLE_HOME);
             }
@@ -176,7 +176,7 @@ final class HomeLauncherHelper {
         }
         Activity activity = findActivity(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && activity != null) {
-            RoleManager roleManager = (RoleManager) context.getApplicationContext().getSystemService(RoleManager.class);
+            RoleManager roleManager = context.getApplicationContext().getSystemService(RoleManager.class);
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_HOME)) {
                 if (roleManager.isRoleHeld(RoleManager.ROLE_HOME)) {
                     Log.i(TAG, "already holds ROLE_HOME, open settings");
