@@ -202,16 +202,11 @@ public class mqtt extends UniModule {
         if (cleanSession == null) {
             cleanSession = true;
         }
-        final boolean finalCleanSession = cleanSession;
-        final int finalKeepAlive = keepAlive;
-        final int finalConnTimeout = connTimeout;
-        final boolean finalAutoReconnect = autoReconnect;
 
         Integer q = options.getInteger("subscribeQos");
         // subscribeQos is not range-checked here; a missing value means QoS 1.
         final int subQos = q != null ? q : 1;
         final String subscribeTopic = options.getString("subscribeTopic");
-        final UniJSCallback finalCb = callback;
         // Stored before connecting so that connectComplete can resubscribe the same topic after an
         // automatic reconnect. This is also overwritten when the connect later fails.
         synchronized (lock) {
@@ -225,9 +220,9 @@ public class mqtt extends UniModule {
                 // subscribed on the open connection.
                 if (mqttClient != null && mqttClient.isConnected()) {
                     if (!TextUtils.isEmpty(subscribeTopic)) {
-                        subscribeOnConnectSuccess(subscribeTopic, subQos, finalCb);
+                        subscribeOnConnectSuccess(subscribeTopic, subQos, callback);
                     } else {
-                        safeInvokeOnce(finalCb, ok(null, null));
+                        safeInvokeOnce(callback, ok(null, null));
                     }
                     return;
                 }
@@ -236,10 +231,10 @@ public class mqtt extends UniModule {
                 // MemoryPersistence keeps in-flight QoS 1/2 state only in process memory.
                 mqttClient = new MqttAsyncClient(serverUri, clientId, new MemoryPersistence());
                 MqttConnectOptions connOpts = new MqttConnectOptions();
-                connOpts.setCleanSession(finalCleanSession);
-                connOpts.setKeepAliveInterval(finalKeepAlive);
-                connOpts.setConnectionTimeout(finalConnTimeout);
-                connOpts.setAutomaticReconnect(finalAutoReconnect);
+                connOpts.setCleanSession(cleanSession);
+                connOpts.setKeepAliveInterval(keepAlive);
+                connOpts.setConnectionTimeout(connTimeout);
+                connOpts.setAutomaticReconnect(autoReconnect);
 
                 String user = options.getString("username");
                 String pass = options.getString("password");
@@ -332,13 +327,13 @@ public class mqtt extends UniModule {
                     public void onSuccess(IMqttToken asyncActionToken) {
                         try {
                             if (!TextUtils.isEmpty(subscribeTopic)) {
-                                subscribeOnConnectSuccess(subscribeTopic, subQos, finalCb);
+                                subscribeOnConnectSuccess(subscribeTopic, subQos, callback);
                             } else {
-                                safeInvokeOnce(finalCb, ok(null, null));
+                                safeInvokeOnce(callback, ok(null, null));
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "subscribe after connect", e);
-                            safeInvokeOnce(finalCb, err(e.getMessage()));
+                            safeInvokeOnce(callback, err(e.getMessage()));
                         }
                     }
 
@@ -350,7 +345,7 @@ public class mqtt extends UniModule {
                         synchronized (lock) {
                             closeClientLocked();
                         }
-                        safeInvokeOnce(finalCb, err(exception != null ? exception.getMessage() : "connect failed"));
+                        safeInvokeOnce(callback, err(exception != null ? exception.getMessage() : "connect failed"));
                     }
                 });
             } catch (Exception e) {
@@ -360,7 +355,7 @@ public class mqtt extends UniModule {
                 synchronized (lock) {
                     closeClientLocked();
                 }
-                safeInvokeOnce(finalCb, err(e.getMessage()));
+                safeInvokeOnce(callback, err(e.getMessage()));
             }
         }
     }
