@@ -63,9 +63,8 @@ public class system extends UniModule {
         WifiManager wifiManager = (WifiManager) appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.isWifiEnabled()) {
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
-            String ip = String.format("%d.%d.%d.%d", (ipAddress&0xff),(ipAddress>>8&0xff),(ipAddress>>16&0xff),
+            return String.format("%d.%d.%d.%d", (ipAddress&0xff),(ipAddress>>8&0xff),(ipAddress>>16&0xff),
                     (ipAddress>>24 &0xff));
-            return ip;
         }
         return "";
     }
@@ -117,7 +116,7 @@ public class system extends UniModule {
             String serial = "";
             // Below API 26 the serial is not read and "" is returned; any exception from getSerial
             // also yields "".
-            if (android.os.Build.VERSION.SDK_INT>=26){
+            if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O){
                 serial = android.os.Build.getSerial();
             }
             return serial;
