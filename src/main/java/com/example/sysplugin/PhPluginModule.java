@@ -9,14 +9,13 @@ import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.Objects;
 
 public class PhPluginModule extends UniModule {
     private static final String TAG = "PhPlugin";
 
     @UniJSMethod(uiThread = true)
-    public void startActivity() throws InvocationTargetException {
+    public void startActivity() {
 
     }
 
